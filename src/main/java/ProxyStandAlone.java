@@ -5,11 +5,10 @@ import HTTPClient.HttpURLConnection;
 import HTTPClient.Log;
 
 import java.net.URL;
+import java.util.Base64;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.Properties;
-
-import sun.misc.BASE64Encoder;
 
 public class ProxyStandAlone {
 
@@ -211,7 +210,7 @@ public class ProxyStandAlone {
 				uc.setAllowUserInteraction(false);
 
 				String upw = new StringBuffer().append(urluser).append(":").append(urlpasswd).toString();
-				String encoded = ( new BASE64Encoder() ).encode( upw.getBytes() );
+				String encoded = Base64.getEncoder().encodeToString( upw.getBytes() );
 				uc.setRequestProperty("Authorization", new StringBuffer().append("Basic ").append(encoded).toString());
 
 				int statuscd = -1;
