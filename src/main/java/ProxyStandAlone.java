@@ -206,12 +206,19 @@ public class ProxyStandAlone {
 			if ( isValid(urluser) && isValid(urlpasswd) ) {
 				System.out.println("Using URL Validation");
 
+				// HTTPClient's AuthorizationModule would drop the Authorization headers set below
+				HTTPConnection.removeDefaultModule(Class.forName("HTTPClient.AuthorizationModule"));
 				HttpURLConnection uc = new HttpURLConnection(url);
 				uc.setAllowUserInteraction(false);
 
 				String upw = new StringBuffer().append(urluser).append(":").append(urlpasswd).toString();
 				String encoded = Base64.getEncoder().encodeToString( upw.getBytes() );
 				uc.setRequestProperty("Authorization", new StringBuffer().append("Basic ").append(encoded).toString());
+
+				if (mode == 2 && isValid(realm) && isValid(user) && isValid(passwd)) {
+					String ppw = new StringBuffer().append(user).append(":").append(passwd).toString();
+					uc.setRequestProperty("Proxy-Authorization", new StringBuffer().append("Basic ").append(Base64.getEncoder().encodeToString( ppw.getBytes() )).toString());
+				}
 
 				int statuscd = -1;
 				String reason=null;

@@ -127,6 +127,20 @@ public class ProxyStandAloneTest {
 	}
 
 	@Test
+	public void urlValidationSendsLogin() throws Exception {
+		String out = run("direct", target + "/login", "-urluser=alice", "-urlpasswd=wonder");
+		assertTrue(out, out.contains("Using URL Validation"));
+		assertTrue(out, out.contains("Result: Status Code:200,  Reason:OK"));
+		assertEquals(List.of("/login " + URL_LOGIN + " null"), seen);
+
+		seen.clear();
+		out = run("proxy", target + "/login", "-proxyhost=127.0.0.1", proxyport, "-realm=test", "-user=bob", "-passwd=secret",
+				"-urluser=alice", "-urlpasswd=wonder");
+		assertTrue(out, out.contains("Result: Status Code:200,  Reason:OK"));
+		assertEquals(List.of(target.substring(9) + "/login " + URL_LOGIN + " " + PROXY_LOGIN), seen);
+	}
+
+	@Test
 	public void testMLAsksTheProxyForMetaLink() throws Exception {
 		String out = run("proxy", "testML", "-proxyhost=127.0.0.1", proxyport, "-realm=test", "-user=bob", "-passwd=secret");
 		assertTrue(out, out.contains("Result : Status Code:200,  Reason:OK"));
