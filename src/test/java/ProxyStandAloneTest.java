@@ -28,7 +28,7 @@ public class ProxyStandAloneTest {
 	static final String URL_LOGIN = "Basic " + Base64.getEncoder().encodeToString("alice:wonder".getBytes());
 	static final List<String> seen = Collections.synchronizedList(new ArrayList<String>());
 	static HttpServer server;
-	static String target;
+	static String base;
 	static String proxyport;
 
 	@BeforeClass
@@ -37,7 +37,7 @@ public class ProxyStandAloneTest {
 		server.createContext("/", ProxyStandAloneTest::answer);
 		server.start();
 		proxyport = "-proxyport=" + server.getAddress().getPort();
-		target = "-testurl=http://127.0.0.1:" + server.getAddress().getPort();
+		base = "http://127.0.0.1:" + server.getAddress().getPort();
 	}
 
 	@AfterClass
@@ -82,26 +82,26 @@ public class ProxyStandAloneTest {
 
 	@Test
 	public void argumentChecks() throws Exception {
-		for (String out : List.of(run(), run("sideways", target + "/x"))) {
+		for (String out : List.of(run(), run("sideways", "-testurl=" + base + "/x"))) {
 			assertTrue(out, out.contains("ERROR : The first parameter is mandatory\n        It should be either direct or proxy\nUSAGE:"));
 		}
 		String out = run("direct", "-timeout=5000");
 		assertTrue(out, out.contains("Please provide valid testurl.\nUSAGE:"));
-		out = run("proxy", target + "/x", proxyport);
+		out = run("proxy", "-testurl=" + base + "/x", proxyport);
 		assertTrue(out, out.contains("Please provide valid proxyhost.\nUSAGE:"));
 		assertTrue(seen.isEmpty());
 
-		out = run("direct", target + "/x", "-timeout=abc");
+		out = run("direct", "-testurl=" + base + "/x", "-timeout=abc");
 		assertTrue(out, out.contains("ERROR: The timeout parameter should be numeric"));
 		assertTrue(out, out.contains("Result : Status Code:200,  Reason:OK"));
-		out = run("proxy", target + "/x", "-proxyhost=127.0.0.1", "-proxyport=abc", "-timeout=3000");
+		out = run("proxy", "-testurl=" + base + "/x", "-proxyhost=127.0.0.1", "-proxyport=abc", "-timeout=3000");
 		assertTrue(out, out.contains("ERROR: The proxyport parameter should be numeric"));
-		assertTrue(seen.toString(), seen.size() == 1);
+		assertEquals(seen.toString(), 1, seen.size());
 	}
 
 	@Test
 	public void directCheck() throws Exception {
-		String out = run("direct", target + "/x", "-timeout=5000");
+		String out = run("direct", "-testurl=" + base + "/x", "-timeout=5000");
 		assertTrue(out, out.contains("NOT using URL Validation"));
 		assertTrue(out, out.contains("________SUMMARY____________\nResult : Status Code:200,  Reason:OK"));
 		assertFalse(out, out.contains("OUTPUT TEXT"));
@@ -110,34 +110,34 @@ public class ProxyStandAloneTest {
 
 	@Test
 	public void verboseShowsLogAndText() throws Exception {
-		String out = run("direct", target + "/x", "-verbose=on");
+		String out = run("direct", "-testurl=" + base + "/x", "-verbose=on");
 		assertTrue(out, out.contains("Conn:  Sending Request"));
 		assertTrue(out, out.contains("**************OUTPUT TEXT******************\nanswered 200\n****"));
 	}
 
 	@Test
 	public void proxyCheckAnswersBasicChallenge() throws Exception {
-		String url = target.substring(9) + "/x";
-		String out = run("proxy", target + "/x", "-proxyhost=127.0.0.1", proxyport, "-realm=test", "-user=bob", "-passwd=secret");
+		String url = base + "/x";
+		String out = run("proxy", "-testurl=" + base + "/x", "-proxyhost=127.0.0.1", proxyport, "-realm=test", "-user=bob", "-passwd=secret");
 		assertTrue(out, out.contains("Result : Status Code:200,  Reason:OK"));
 		assertEquals(List.of(url + " null null", url + " null " + PROXY_LOGIN), seen);
 
-		out = run("proxy", target + "/x", "-proxyhost=127.0.0.1", proxyport, "-realm=test", "-user=bob");
+		out = run("proxy", "-testurl=" + base + "/x", "-proxyhost=127.0.0.1", proxyport, "-realm=test", "-user=bob");
 		assertTrue(out, out.contains("Result : Status Code:407,  Reason:"));
 	}
 
 	@Test
 	public void urlValidationSendsLogin() throws Exception {
-		String out = run("direct", target + "/login", "-urluser=alice", "-urlpasswd=wonder");
+		String out = run("direct", "-testurl=" + base + "/login", "-urluser=alice", "-urlpasswd=wonder");
 		assertTrue(out, out.contains("Using URL Validation"));
 		assertTrue(out, out.contains("Result: Status Code:200,  Reason:OK"));
 		assertEquals(List.of("/login " + URL_LOGIN + " null"), seen);
 
 		seen.clear();
-		out = run("proxy", target + "/login", "-proxyhost=127.0.0.1", proxyport, "-realm=test", "-user=bob", "-passwd=secret",
+		out = run("proxy", "-testurl=" + base + "/login", "-proxyhost=127.0.0.1", proxyport, "-realm=test", "-user=bob", "-passwd=secret",
 				"-urluser=alice", "-urlpasswd=wonder");
 		assertTrue(out, out.contains("Result: Status Code:200,  Reason:OK"));
-		assertEquals(List.of(target.substring(9) + "/login " + URL_LOGIN + " " + PROXY_LOGIN), seen);
+		assertEquals(List.of(base + "/login " + URL_LOGIN + " " + PROXY_LOGIN), seen);
 	}
 
 	@Test
