@@ -75,8 +75,10 @@ public class ProxyStandAlone {
 			String name;
 			String value;
 			String keyval = args[k];
+			if (keyval.indexOf("=")<0) keyval=keyval+"=";
 			int dash=keyval.indexOf("-");
 			int eq=keyval.indexOf("=");
+			if (dash>eq) dash=-1;
 			name = keyval.substring(dash+1,eq);
 			value = keyval.substring(eq+1,keyval.length());
 			map.put(name,value);

@@ -89,14 +89,20 @@ public class ProxyStandAloneTest {
 		assertTrue(out, out.contains("Please provide valid testurl.\nUSAGE:"));
 		out = run("proxy", "-testurl=" + base + "/x", proxyport);
 		assertTrue(out, out.contains("Please provide valid proxyhost.\nUSAGE:"));
+		out = run("direct", "-testurl", base + "/x");
+		assertTrue(out, out.contains("Name=testurl,Value=\n"));
+		assertTrue(out, out.contains("Please provide valid testurl.\nUSAGE:"));
 		assertTrue(seen.isEmpty());
+
+		out = run("direct", "testurl=" + base + "/x-y");
+		assertTrue(out, out.contains("Result : Status Code:200,  Reason:OK"));
 
 		out = run("direct", "-testurl=" + base + "/x", "-timeout=abc");
 		assertTrue(out, out.contains("ERROR: The timeout parameter should be numeric"));
 		assertTrue(out, out.contains("Result : Status Code:200,  Reason:OK"));
 		out = run("proxy", "-testurl=" + base + "/x", "-proxyhost=127.0.0.1", "-proxyport=abc", "-timeout=3000");
 		assertTrue(out, out.contains("ERROR: The proxyport parameter should be numeric"));
-		assertEquals(seen.toString(), 1, seen.size());
+		assertEquals(seen.toString(), 2, seen.size());
 	}
 
 	@Test
