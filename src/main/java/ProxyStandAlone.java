@@ -213,13 +213,13 @@ public class ProxyStandAlone {
 				HttpURLConnection uc = new HttpURLConnection(url);
 				uc.setAllowUserInteraction(false);
 
-				String upw = new StringBuffer().append(urluser).append(":").append(urlpasswd).toString();
+				String upw = urluser+":"+urlpasswd;
 				String encoded = Base64.getEncoder().encodeToString( upw.getBytes() );
-				uc.setRequestProperty("Authorization", new StringBuffer().append("Basic ").append(encoded).toString());
+				uc.setRequestProperty("Authorization", "Basic "+encoded);
 
 				if (mode == 2 && isValid(realm) && isValid(user) && isValid(passwd)) {
-					String ppw = new StringBuffer().append(user).append(":").append(passwd).toString();
-					uc.setRequestProperty("Proxy-Authorization", new StringBuffer().append("Basic ").append(Base64.getEncoder().encodeToString( ppw.getBytes() )).toString());
+					String ppw = user+":"+passwd;
+					uc.setRequestProperty("Proxy-Authorization", "Basic "+Base64.getEncoder().encodeToString( ppw.getBytes() ));
 				}
 
 				int statuscd = -1;
